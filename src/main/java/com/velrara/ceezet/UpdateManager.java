@@ -36,7 +36,7 @@ public class UpdateManager {
         new Thread(() -> {
             try {
                 // 1. Fetch Server Version
-                URL url = new URL(VERSION_URL);
+                URL url = new URL(System.getProperty("ceezet.version.url", VERSION_URL));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
