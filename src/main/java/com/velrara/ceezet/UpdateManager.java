@@ -42,7 +42,11 @@ public class UpdateManager {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
+                try (reader) {
+                    while ((line = reader.readLine()) != null) sb.append(line);
+                } finally {
+                    conn.disconnect();
+                }
 
                 JSONObject json = new JSONObject(sb.toString());
                 int serverCode = json.getInt("versionCode");
@@ -67,6 +71,8 @@ public class UpdateManager {
 
             } catch (Exception e) {
                 Log.e("UpdateManager", "Check failed", e);
+                if (isManualCheck && context instanceof MainActivity) ((MainActivity) context).runOnUiThread(() ->
+                        Toast.makeText(context, "Update check failed", Toast.LENGTH_SHORT).show());
             }
         }).start();
     }

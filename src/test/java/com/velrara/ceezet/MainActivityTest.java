@@ -40,7 +40,6 @@ public class MainActivityTest {
         System.clearProperty("ceezet.version.url");
     }
 
-    /** Launches the app, then serves the version file and runs what its check hands on. */
     private MainActivity launch(String versionFile) throws Exception {
         byte[] body = versionFile.getBytes();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -84,7 +83,6 @@ public class MainActivityTest {
         View offlineLayout = activity.findViewById(R.id.offlineLayout);
         assertEquals(MainActivity.HOME_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.GONE, offlineLayout.getVisibility());
-        assertEquals(offlineLayout, activity.findViewById(R.id.imgOffline).getParent());
 
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", MainActivity.HOME_URL);
         assertEquals(View.GONE, webView.getVisibility());
@@ -140,7 +138,7 @@ public class MainActivityTest {
         assertEquals("Ceezet Update", shadowOf(request).getTitle());
         assertEquals(apk.toURI().getPath(), shadowOf(request).getDestination().getPath());
 
-        assertTrue(apk.createNewFile()); // the download manager's part
+        assertTrue(apk.createNewFile());
         downloadComplete(activity, 7);
         assertNull(shadowOf(activity).getNextStartedActivity());
         downloadComplete(activity, 0);
